@@ -109,6 +109,14 @@ public class UpdateCheckerTest {
         settle();
     }
 
+    /** Serves the version 8 package as the given version, and taps 立即更新 in the offer. */
+    private void downloadAdvertised(int versionCode) throws Exception {
+        manifest("{\"versionCode\":" + versionCode + ",\"apk\":\"app.apk\"}");
+        serve(APK_PATH, apk());
+        launch();
+        click(DialogInterface.BUTTON_POSITIVE);
+    }
+
     private File downloaded() {
         return new File(controller.get().getCacheDir(), "update/app-update.apk");
     }
@@ -164,11 +172,7 @@ public class UpdateCheckerTest {
 
     @Test
     public void downloadShowsProgressAndKeepsThePackage() throws Exception {
-        manifest("{\"versionCode\":8,\"apk\":\"app.apk\"}");
-        serve(APK_PATH, apk());
-        launch();
-
-        click(DialogInterface.BUTTON_POSITIVE);
+        downloadAdvertised(8);
 
         assertTrue(ShadowDialog.getShownDialogs().stream()
                 .anyMatch(d -> describe((AlertDialog) d).startsWith("正在下载新版本|")));
@@ -178,11 +182,7 @@ public class UpdateCheckerTest {
 
     @Test
     public void packageBelowTheAdvertisedVersionOrNoPackageIsDeletedAndRetried() throws Exception {
-        manifest("{\"versionCode\":9,\"apk\":\"app.apk\"}");
-        serve(APK_PATH, apk());
-        launch();
-
-        click(DialogInterface.BUTTON_POSITIVE);
+        downloadAdvertised(9);
         assertEquals("下载没成功|请检查网络后再试，也可以到网站「客户端下载」重新下载。|重试|取消", shown());
         assertFalse(downloaded().exists());
 
@@ -196,10 +196,7 @@ public class UpdateCheckerTest {
 
     @Test
     public void installAsksForPermissionOnceRemindsThenHandsTheApkToTheInstaller() throws Exception {
-        manifest("{\"versionCode\":8,\"apk\":\"app.apk\"}");
-        serve(APK_PATH, apk());
-        launch();
-        click(DialogInterface.BUTTON_POSITIVE);
+        downloadAdvertised(8);
         assertTrue(shown().startsWith("下载好了|"));
 
         click(DialogInterface.BUTTON_POSITIVE);
