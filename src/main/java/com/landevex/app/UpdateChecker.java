@@ -162,8 +162,7 @@ final class UpdateChecker {
                         // updates rather than one per buffer.
                         int percent = total > 0 ? (int) (downloaded * 100 / total) : 0;
                         if (percent != lastPercent) {
-                            int value = percent;
-                            main.post(() -> progress.setProgress(value));
+                            main.post(() -> progress.setProgress(percent));
                             lastPercent = percent;
                         }
                     }
