@@ -78,7 +78,7 @@ public class MessageKeepAliveService extends Service {
         int fgType;
         // API 34 is Android 14, where a foreground service must declare a type; 0 means no type on
         // older releases.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             fgType = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
         } else {
             fgType = 0;
